@@ -1,0 +1,8 @@
+package ir.bradedex.app.account
+
+import java.io.IOException
+
+/**
+ * An IOException, so handlers must catch it before generic Exception.
+ */
+class ExpiredCustomerSession : IOException("نشست ورود منقضی شده است.")

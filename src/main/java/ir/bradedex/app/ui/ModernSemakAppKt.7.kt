@@ -1,0 +1,1 @@
+package ir.bradedex.app.ui
