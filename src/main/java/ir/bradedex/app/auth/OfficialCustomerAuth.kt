@@ -31,15 +31,15 @@ class OfficialCustomerAuth {
     private suspend fun post(action: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         // Only these two fixed actions may be placed into the URL path.
         require(action == "request-code" || action == "verify-code")
-        val url = "https://portal.example/api/customer/auth/$action"
+        val url = "https://shop.example/api/customer/auth/$action"
         require(SitePolicy.allowUrl(url))
         val builder = Request.Builder().url(url)
             .header("Accept", "application/json")
             .header("Cache-Control", "no-store")
             .header("Accept-Language", "fa-IR,fa;q=0.9")
             .header("User-Agent", "Mozilla/5.0 (Linux; Android 14; Mobile; rv:131.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36")
-            .header("Origin", "https://portal.example")
-            .header("Referer", "https://portal.example/login")
+            .header("Origin", "https://shop.example")
+            .header("Referer", "https://shop.example/login")
         val request = builder.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
         try {
             client.newCall(request).execute().use { response ->

@@ -79,7 +79,7 @@ class CatalogRepository {
         val storeInfo = StoreInfo(
             id = info.optString("id"),
             name = info.optString("name", "فروشگاه نمونه"),
-            currency = info.optString("currencyCode", "IRT"),
+            currencyCode = info.optString("currencyCode", "IRT"),
             customDomain = domain,
         )
         val categories = root.optJSONArray("categories").orEmptyObjects().map { it.asCategory() }

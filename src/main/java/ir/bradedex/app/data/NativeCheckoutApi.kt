@@ -30,7 +30,7 @@ class NativeCheckoutApi {
     ): String {
         // Only the known checkout endpoints may be called.
         require(action in setOf("payment-methods", "quote", "shipping-options", "orders", "payment-start"))
-        val url = "https://store.example/api/checkout/$action"
+        val url = "https://shop.example/api/checkout/$action"
         require(SitePolicy.allowUrl(url))
         val builder = Request.Builder().url(url).header("Accept", "application/json").header("Cache-Control", "no-store")
         // Without a payload the call is a GET.
@@ -141,8 +141,8 @@ class NativeCheckoutApi {
             paymentId = result.optString("paymentId"),
             isOffline = result.optBoolean("isOffline"),
             instructions = result.optString("instructions").takeIf { it.isNotBlank() },
-            redirectUrl = redirect,
-            redirectMethod = result.optString("redirectMethod", "GET"),
+            url = redirect,
+            method = result.optString("redirectMethod", "GET"),
             status = result.optString("status"),
         )
     }

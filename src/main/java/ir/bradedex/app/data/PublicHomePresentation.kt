@@ -47,11 +47,11 @@ object PublicHomePresentation {
                         .takeIf { it.isFinite() && it in -180.0..180.0 }
                     val location = PublicStoreLocation(
                         name = name,
-                        addressLine = address,
+                        address = address,
                         city = stored.optString("city").takeIf { it.isNotBlank() && it != "null" },
                         province = stored.optString("province").takeIf { it.isNotBlank() && it != "null" },
                         phone = stored.optString("phone").takeIf { it.isNotBlank() && it != "null" },
-                        workingHours = stored.optString("workingHours").takeIf { it.isNotBlank() && it != "null" },
+                        hours = stored.optString("workingHours").takeIf { it.isNotBlank() && it != "null" },
                         latitude = latitude.takeIf { it != 0.0 || longitude != 0.0 },
                         longitude = longitude.takeIf { latitude != 0.0 || it != 0.0 }
                     )
@@ -94,7 +94,7 @@ object PublicHomePresentation {
         return Result(
             banners = banners.values.toList(),
             contact = PublicStoreContact(
-                phone = phone,
+                supportPhone = phone,
                 locations = locations.values.toList(),
                 socialLinks = social.values.toList()
             )

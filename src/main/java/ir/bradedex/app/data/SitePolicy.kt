@@ -5,8 +5,8 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 object SitePolicy {
-    const val origin = "https://store.example"
-    private const val host = "store.example"
+    const val origin = "https://shop.example"
+    private const val host = "shop.example"
 
     // Accepts only plain https URLs on the store host, on the default port, without credentials or fragment.
     fun allowUrl(raw: String): Boolean {

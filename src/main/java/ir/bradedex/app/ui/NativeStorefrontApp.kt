@@ -203,7 +203,7 @@ import ir.bradedex.app.data.SitePolicy
 private fun openOfficial(context: Context, path:String) {
     // The URL is always the fixed site host plus the given path; if SitePolicy.allowUrl rejects
     // it, the function returns and nothing opens.
-    val url = "https://storefront.example$path"; if (!SitePolicy.allowUrl(url)) return; val uri=Uri.parse(url)
+    val url = "https://shop.example$path"; if (!SitePolicy.allowUrl(url)) return; val uri=Uri.parse(url)
     // Prefers a Chrome custom tab and falls back to any browser
     try { CustomTabsIntent.Builder().setShowTitle(true).build().apply { intent.setPackage("com.android.chrome") }.launchUrl(context, uri) }
     catch (_: Exception) { try { context.startActivity(Intent(Intent.ACTION_VIEW, uri).apply { addCategory(Intent.CATEGORY_BROWSABLE) }) } catch(_: ActivityNotFoundException) {} }
