@@ -170,7 +170,7 @@ class StubSite(private val data: JSONObject) {
         val cats = JSONArray(categories.map { c ->
             JSONObject().put("id", c.getString("id")).put("slug", c.getString("slug")).put("name", c.getString("name"))
                 .put("parentCategoryId", c.opt("parentCategoryId") ?: JSONObject.NULL)
-                .put("imageUrl", if (c.optBoolean("hasImage")) "/api/category-images/${c.getString("slug")}" else JSONObject.NULL)
+                .apply { if (c.optBoolean("hasImage")) put("imageUrl", "/api/category-images/${c.getString("slug")}") }
         })
         return JSONObject().put("products", list).put("categories", cats).toString()
     }

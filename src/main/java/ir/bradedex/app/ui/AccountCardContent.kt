@@ -31,7 +31,7 @@ internal class AccountCardContent(
             CheckoutNote(
                 if (account.error != null) "مشخصات حساب دریافت نشد. دوباره تلاش کنید."
                 else "در حال دریافت مشخصات شما…",
-                warning = account.error != null,
+                error = account.error != null,
             )
             val model = account
             val t = token

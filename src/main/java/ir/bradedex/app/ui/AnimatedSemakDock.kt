@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun AnimatedSemakDock(selected: NativeTab, cartCount: Int, onSelect: (NativeTab) -> Unit) {
+internal fun AnimatedSemakDock(selected: NativeTab, cartCount: Int, onSelect: (NativeTab) -> Unit) {
     // Search has no slot in the dock, even though drawSemakIcon can still draw it.
     val items = NativeTab.entries.filter { it != NativeTab.Search }
     Surface(

@@ -3,7 +3,6 @@ package ir.bradedex.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -27,10 +26,9 @@ import ir.bradedex.app.account.CustomerAccountViewModel
 import org.json.JSONObject
 
 /**
- * Supplies the checkout address section as a ColumnScope content lambda, with all form state held
- * by the caller.
+ * Draws the checkout address section inside its card, with all form state held by the caller.
  */
-private class CheckoutCardContent(
+internal class CheckoutCardContent(
     private val account: CustomerAccountViewModel,
     private val data: AccountSnapshot?,
     private val token: String,
@@ -45,8 +43,9 @@ private class CheckoutCardContent(
     private val postal: MutableState<String>,
     private val customerPhone: String,
     private val customerName: String,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(scope: ColumnScope) {
+) {
+    @Composable
+    fun Content() {
         // While the account is loading only a spinner is shown.
         if (account.loading) {
             CircularProgressIndicator(Modifier.size(22.dp))
@@ -55,7 +54,7 @@ private class CheckoutCardContent(
             val items = data?.get("addresses")?.arrayValue
             if (items == null) {
                 CheckoutNote(
-                    message = "نشانی‌های ذخیره‌شده دریافت نشدند. لطفاً دوباره تلاش کنید.",
+                    text = "نشانی‌های ذخیره‌شده دریافت نشدند. لطفاً دوباره تلاش کنید.",
                     error = true
                 )
 
@@ -109,7 +108,7 @@ private class CheckoutCardContent(
                     )
 
                     CheckoutNote(
-                        message = listOf(
+                        text = listOf(
                             address.optional("recipientName"),
                             address.optional("postalCode").takeIf { it.isNotBlank() }
                         )
@@ -196,9 +195,9 @@ private class CheckoutCardContent(
                         {
                             account.submit(
                                 token = token,
-                                resource = "addresses",
+                                path = "addresses",
                                 method = "POST",
-                                payload = JSONObject()
+                                body = JSONObject()
                                     .put("label", label.value.trim())
                                     .put(
                                         "recipientName",

@@ -36,7 +36,7 @@ internal fun ColumnScope.ChromeStorefrontAppCardContent(
     ) {
         Text(
             "\u0648\u0631\u0648\u062f \u0628\u0647 \u0628\u062e\u0634\u200c\u0647\u0627\u06cc \u0641\u0631\u0648\u0634\u06af\u0627\u0647",
-            color = semakNavy,
+            color = SemakNavy,
             fontWeight = FontWeight.Bold,
         )
         // One row per BrowserTab entry, in declaration order, so a new enum constant gets a row
@@ -45,7 +45,7 @@ internal fun ColumnScope.ChromeStorefrontAppCardContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(semakSurface, RoundedCornerShape(12.dp))
+                    .background(SemakSurface, RoundedCornerShape(12.dp))
                     .clickable { chromeStorefrontAppOpen(context, chosen, error, tab) }
                     .padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -53,12 +53,12 @@ internal fun ColumnScope.ChromeStorefrontAppCardContent(
                 // Weight 1f gives the text the leftover width, which pushes the icon to the row's
                 // end.
                 Column(Modifier.weight(1f)) {
-                    Text(tab.label, color = semakNavy, fontWeight = FontWeight.SemiBold)
+                    Text(tab.label, color = SemakNavy, fontWeight = FontWeight.SemiBold)
                     Text(tab.description, color = Color(0xFF56647F), fontSize = 11.sp)
                 }
                 // Decorative only: a null content description leaves screen readers to the row's
                 // texts.
-                Icon(Icons.Default.OpenInNew, contentDescription = null, tint = semakRed)
+                Icon(Icons.Default.OpenInNew, contentDescription = null, tint = SemakRed)
             }
         }
     }

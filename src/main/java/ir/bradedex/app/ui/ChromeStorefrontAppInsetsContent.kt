@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private class ChromeStorefrontAppInsetsContent(
-    private val chosen: MutableState<BrowserTab>,
+    private val chosen: MutableState<BrowserTab?>,
     private val error: MutableState<Boolean>,
     private val context: Context,
 ) {
@@ -40,7 +40,7 @@ private class ChromeStorefrontAppInsetsContent(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(insets)
-                .background(semakSurface)
+                .background(SemakSurface)
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -49,10 +49,10 @@ private class ChromeStorefrontAppInsetsContent(
             // 50.dp below the inset edge.
             Spacer(Modifier.height(16.dp))
             Text("🧸", fontSize = 56.sp)
-            Text("فروشگاه سماک پلاس", color = semakNavy, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineSmall)
+            Text("فروشگاه سماک پلاس", color = SemakNavy, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineSmall)
             Text("اطلاعات محصولات، قیمت و موجودی مستقیماً از وب‌سایت رسمی نمایش داده می‌شوند.", color = Color(0xFF52627A), textAlign = TextAlign.Center)
             // Reading error.value here recomposes this column whenever that flag flips.
-            if (error.value) Text("مرورگر امن روی این دستگاه قابل باز کردن نیست.", color = semakRed, textAlign = TextAlign.Center)
+            if (error.value) Text("مرورگر امن روی این دستگاه قابل باز کردن نیست.", color = SemakRed, textAlign = TextAlign.Center)
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),

@@ -112,7 +112,7 @@ fun CustomerLoginContent(model: CustomerAuthViewModel) {
                 Text(if (model.retrySeconds > 0) "ارسال مجدد (${formatSeconds(model.retrySeconds)})" else "ارسال مجدد کد")
             }
             OutlinedButton(
-                onClick = model::changePhone,
+                onClick = model::changeNumber,
             ) { Text("تغییر شماره") }
         }
         Text(
@@ -121,3 +121,6 @@ fun CustomerLoginContent(model: CustomerAuthViewModel) {
         )
     }
 }
+
+/** "1:05" for 65 seconds. */
+private fun formatSeconds(seconds: Int): String = "%d:%02d".format(seconds / 60, seconds % 60)

@@ -32,7 +32,7 @@ internal class DeliveryItem(
         CheckoutCard("نشانی تحویل") {
             // The arguments are passed by position, and six of them are MutableState<String>.
             // Swapping two of them still compiles but binds the wrong fields.
-            DeliveryCardContent(
+            CheckoutCardContent(
                 account,
                 data,
                 token,

@@ -120,3 +120,23 @@ internal class ModernCartLineContent(
 
     }
 }
+
+/** A piece of screen drawn in the scope T that its caller provides. */
+internal interface ComposableContent<T> {
+    @Composable
+    fun T.Content()
+}
+
+/** One more of the line's product (up to 20). */
+internal class ModernCartIncrement(private val model: NativeStorefrontViewModel, private val line: NativeCartLine) : () -> Unit {
+    override fun invoke() = model.addToCart(line.product)
+}
+
+/** One less; the line goes at zero. */
+internal class ModernCartDecrement(private val model: NativeStorefrontViewModel, private val line: NativeCartLine) : () -> Unit {
+    override fun invoke() = model.changeQuantity(line.product.path, -1)
+}
+
+internal class ModernCartDelete(private val model: NativeStorefrontViewModel, private val line: NativeCartLine) : () -> Unit {
+    override fun invoke() = model.removeFromCart(line.product.path)
+}

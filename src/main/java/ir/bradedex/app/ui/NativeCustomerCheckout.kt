@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -15,8 +19,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,13 +40,13 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val orderInk = Color(0xFF162642)
+internal val orderInk = Color(0xFF162642)
 
-private val orderMuted = Color(0xFF778399)
+internal val orderMuted = Color(0xFF778399)
 
-private val orderPink = Color(0xFFEF2E60)
+internal val orderPink = Color(0xFFEF2E60)
 
-private val orderSoft = Color(0xFFF2F5FC)
+internal val orderSoft = Color(0xFFF2F5FC)
 
 @Composable
 fun NativeCustomerCheckout(
@@ -52,14 +58,22 @@ fun NativeCustomerCheckout(
     // This is an empty string when signed out, which the effects below treat as no token.
     val token = auth.session?.accessToken.orEmpty()
     val context = LocalContext.current
-    var selectedAddressId by rememberSaveable { mutableStateOf("") }
-    var selectedPaymentProvider by rememberSaveable { mutableStateOf("") }
-    var addressLabel by rememberSaveable { mutableStateOf("خانه") }
-    var receiverName by rememberSaveable { mutableStateOf("") }
-    var province by rememberSaveable { mutableStateOf("") }
-    var city by rememberSaveable { mutableStateOf("") }
-    var addressLine by rememberSaveable { mutableStateOf("") }
-    var postalCode by rememberSaveable { mutableStateOf("") }
+    val selectedAddressIdState = rememberSaveable { mutableStateOf("") }
+    var selectedAddressId by selectedAddressIdState
+    val selectedPaymentProviderState = rememberSaveable { mutableStateOf("") }
+    var selectedPaymentProvider by selectedPaymentProviderState
+    val addressLabelState = rememberSaveable { mutableStateOf("خانه") }
+    var addressLabel by addressLabelState
+    val receiverNameState = rememberSaveable { mutableStateOf("") }
+    var receiverName by receiverNameState
+    val provinceState = rememberSaveable { mutableStateOf("") }
+    var province by provinceState
+    val cityState = rememberSaveable { mutableStateOf("") }
+    var city by cityState
+    val addressLineState = rememberSaveable { mutableStateOf("") }
+    var addressLine by addressLineState
+    val postalCodeState = rememberSaveable { mutableStateOf("") }
+    var postalCode by postalCodeState
     LaunchedEffect(token) {
         checkout.bind(token)
         account.ensureLoaded(token)
@@ -123,9 +137,9 @@ fun NativeCustomerCheckout(
             province = selectedAddress?.optional("province") ?: province,
             city = selectedAddress?.optional("city") ?: city,
             postalCode = selectedAddress?.optional("postalCode") ?: postalCode,
-            addressLine = selectedAddress?.optional("addressLine1") ?: addressLine,
-            receiverName = resolvedReceiverName,
-            receiverPhone = resolvedReceiverPhone,
+            street = selectedAddress?.optional("addressLine1") ?: addressLine,
+            recipientName = resolvedReceiverName,
+            recipientPhone = resolvedReceiverPhone,
             countryCode = selectedAddress?.optional("countryCode")?.ifBlank { null } ?: "IR",
             email = profile.optional("email").ifBlank { null },
         )
@@ -148,39 +162,34 @@ fun NativeCustomerCheckout(
         }
         if (receipt != null) {
             item {
-                CheckoutReceiptSection(receipt, payment, context, store)
+                with(ReceiptItem(receipt, payment, context, store)) { Item() }
             }
             // Once a receipt exists, only the header and the receipt are shown, so the order
             // cannot be placed again from this screen.
             return@LazyColumn
         }
         item {
-            CustomerAccountSection(account, profile, token, customerName, customerPhone)
+            with(AccountItem(account, profile, token, customerName, customerPhone)) { Item() }
         }
         item {
-            CustomerAddressSection(
-                account,
-                snapshot,
-                token,
-                addresses,
-                selectedAddressId,
-                { selectedAddressId = it },
-                checkout,
-                addressLabel,
-                { addressLabel = it },
-                receiverName,
-                { receiverName = it },
-                province,
-                { province = it },
-                city,
-                { city = it },
-                addressLine,
-                { addressLine = it },
-                postalCode,
-                { postalCode = it },
-                customerPhone,
-                customerName,
-            )
+            with(
+                DeliveryItem(
+                    account,
+                    snapshot,
+                    token,
+                    addresses,
+                    selectedAddressIdState,
+                    checkout,
+                    addressLabelState,
+                    receiverNameState,
+                    provinceState,
+                    cityState,
+                    addressLineState,
+                    postalCodeState,
+                    customerPhone,
+                    customerName,
+                )
+            ) { Item() }
         }
         item {
             CheckoutCartSection(checkout, cart)
@@ -194,15 +203,17 @@ fun NativeCustomerCheckout(
             )
         }
         item {
-            CheckoutOrderSection(
-                quote,
-                checkout,
-                store,
-                checkoutPayload,
-                cart,
-                selectedPaymentProvider,
-                token,
-            )
+            with(
+                NativeCustomerCheckoutItem(
+                    quote,
+                    checkout,
+                    store,
+                    checkoutPayload,
+                    cart,
+                    selectedPaymentProviderState,
+                    token,
+                )
+            ) { Content() }
         }
     }
 }
@@ -211,7 +222,7 @@ fun NativeCustomerCheckout(
  * Missing keys, JSON nulls and the literal text "null" all come back as an empty string, so
  * callers only ever need blank checks.
  */
-private fun JSONObject.optional(key: String): String =
+internal fun JSONObject.optional(key: String): String =
     takeIf { it.has(key) && !it.isNull(key) }?.optString(key)
         ?.takeIf { it != "null" }.orEmpty()
 
@@ -222,7 +233,7 @@ private fun JSONObject.optional(key: String): String =
 private fun JSONArray.asAddresses(): List<JSONObject> =
     (0 until length()).mapNotNull { optJSONObject(it) }
 
-private fun displayMoney(value: Double, currency: String = "IRT"): String {
+internal fun displayMoney(value: Double, currency: String = "IRT"): String {
     // Integer format drops the fraction by rounding, so 1234.6 shows as 1235. "IRR" is labelled as
     // rial, and every other currency as toman.
     val number = NumberFormat.getIntegerInstance(Locale.forLanguageTag("fa-IR")).format(value)
@@ -230,7 +241,7 @@ private fun displayMoney(value: Double, currency: String = "IRT"): String {
 }
 
 @Composable
-private fun CheckoutCard(
+internal fun CheckoutCard(
     title: String,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -256,7 +267,7 @@ private fun CheckoutCard(
 }
 
 @Composable
-private fun CheckoutInput(
+internal fun CheckoutInput(
     value: String,
     onChange: (String) -> Unit,
     label: String,
@@ -275,10 +286,78 @@ private fun CheckoutInput(
 }
 
 @Composable
-private fun CheckoutNote(text: String, error: Boolean = false) {
+internal fun CheckoutNote(text: String, error: Boolean = false) {
     Text(
         text,
         color = if (error) orderPink else orderMuted,
         fontSize = 12.sp,
     )
+}
+
+@Composable
+private fun CheckoutHeader() {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("تکمیل خرید", color = orderInk, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        CheckoutNote("قیمت و موجودی هر کالا پیش از ثبت سفارش از صفحه همان کالا بررسی می‌شود.")
+    }
+}
+
+/** Each cart line with its verified in-stock variants to choose from. */
+@Composable
+private fun CheckoutCartSection(checkout: NativeCheckoutViewModel, cart: List<NativeCartLine>) {
+    CheckoutCard("کالاهای سفارش") {
+        cart.forEach { line ->
+            val path = line.product.path
+            Text("${line.product.name} × ${line.quantity}", color = orderInk, fontWeight = FontWeight.Bold)
+            val verified = checkout.verified[path]
+            val available = verified?.variants.orEmpty().filter { it.inStock }
+            when {
+                verified == null -> Unit
+                available.isEmpty() -> CheckoutNote("این کالا فعلاً موجود نیست؛ آن را از سبد حذف کنید.", true)
+                else -> available.forEach { variant ->
+                    FilterChip(
+                        selected = checkout.choices[path] == variant.id,
+                        onClick = { checkout.chooseVariant(path, variant.id) },
+                        label = { Text("${variant.title} • ${displayMoney(variant.price)}") },
+                    )
+                }
+            }
+            if (available.size > 1 && checkout.choices[path] == null) CheckoutNote("یکی از گزینه‌های این کالا را انتخاب کنید.")
+        }
+        if (checkout.variantsLoading) CircularProgressIndicator(Modifier.size(22.dp))
+        checkout.variantsError?.let { message ->
+            CheckoutNote(message, true)
+            OutlinedButton(onClick = { checkout.loadCart(cart) }) { Text("تلاش دوباره") }
+        }
+    }
+}
+
+/** The store's payment methods; a change of method invalidates the quote. */
+@Composable
+private fun CheckoutPaymentSection(
+    store: NativeStorefrontViewModel,
+    provider: String,
+    onProvider: (String) -> Unit,
+    checkout: NativeCheckoutViewModel,
+) {
+    CheckoutCard("روش پرداخت") {
+        if (store.checkoutMethodsLoading) CircularProgressIndicator(Modifier.size(22.dp))
+        store.checkoutMethodsError?.let { message ->
+            CheckoutNote(message, true)
+            OutlinedButton(onClick = store::retryCheckoutMethods) { Text("تلاش دوباره") }
+        }
+        store.checkoutMethods.forEach { method ->
+            FilterChip(
+                selected = provider == method.provider,
+                onClick = {
+                    if (provider != method.provider) {
+                        onProvider(method.provider)
+                        checkout.invalidate()
+                    }
+                },
+                label = { Text(method.name) },
+            )
+            if (method.description.isNotBlank()) CheckoutNote(method.description)
+        }
+    }
 }

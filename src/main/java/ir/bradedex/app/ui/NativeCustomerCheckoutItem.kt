@@ -15,9 +15,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.bradedex.app.data.CheckoutAddress
+import ir.bradedex.app.data.ShippingChoice
 import org.json.JSONObject
 
-private class NativeCustomerCheckoutItem(
+internal class NativeCustomerCheckoutItem(
     private val quote: JSONObject?,
     private val checkout: NativeCheckoutViewModel,
     private val store: NativeStorefrontViewModel,
@@ -32,15 +33,15 @@ private class NativeCustomerCheckoutItem(
             if (quote == null) CheckoutNote("مبلغ نهایی و هزینه ارسال را پیش از ثبت سفارش مشاهده می‌کنید.")
             else {
                 val currency = quote.optString("currencyCode", "IRT")
-                val subtotal = quote.optDouble("subtotal").displayMoney(currency)
+                val subtotal = displayMoney(quote.optDouble("subtotal"), currency)
                 Text("جمع اقلام: $subtotal")
-                Text("تخفیف: ${quote.optDouble("discountTotal").displayMoney(currency)}")
+                Text("تخفیف: ${displayMoney(quote.optDouble("discountTotal"), currency)}")
                 // For postpaid orders the label replaces any shipping amount.
-                Text("هزینه ارسال: ${if (quote.optBoolean("isPostpaid")) "پس‌کرایه" else quote.optDouble("shippingTotal").displayMoney(currency)}")
+                Text("هزینه ارسال: ${if (quote.optBoolean("isPostpaid")) "پس‌کرایه" else displayMoney(quote.optDouble("shippingTotal"), currency)}")
                 // A missing field reads as NaN, and NaN > 0.0 is false, so the surcharge row is
                 // hidden unless a positive amount is present.
-                if (quote.optDouble("paymentSurchargeAmount") > 0.0) Text("هزینه روش پرداخت: ${quote.optDouble("paymentSurchargeAmount").displayMoney(currency)}")
-                Text("مبلغ نهایی: ${quote.optDouble("grandTotal").displayMoney(currency)}", color = orderPink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                if (quote.optDouble("paymentSurchargeAmount") > 0.0) Text("هزینه روش پرداخت: ${displayMoney(quote.optDouble("paymentSurchargeAmount"), currency)}")
+                Text("مبلغ نهایی: ${displayMoney(quote.optDouble("grandTotal"), currency)}", color = orderPink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                 // A chip tap without an address does nothing. Otherwise the new method is
                 // re-quoted with the current payment provider.
                 checkout.shipping.forEach { method ->
@@ -64,4 +65,14 @@ private class NativeCustomerCheckoutItem(
             if (checkout.uncertainOrderOutcome) OutlinedButton({ store.select(NativeTab.Account) }) { Text("مشاهده سفارش‌های من") }
         }
     }
+}
+
+@Composable
+private fun ShippingChipLabel(method: ShippingChoice, currency: String) {
+    Text("${method.name} • ${if (method.postpaid) "پس‌کرایه" else displayMoney(method.amount, currency)}")
+}
+
+@Composable
+private fun ConfirmOrderButtonLabel(checkout: NativeCheckoutViewModel) {
+    Text(if (checkout.purchasing) "در حال ثبت سفارش…" else "تأیید و ثبت سفارش", fontWeight = FontWeight.Bold)
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -39,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -55,78 +57,83 @@ import ir.bradedex.app.data.SitePolicy
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Scaffold(
             containerColor = SemakSurface,
-            topBar = { TopBar(vm) },
-            bottomBar = { BottomBar(vm) }
+            topBar = { ModernTopBar(vm) },
+            bottomBar = { AnimatedSemakDock(vm.tab, vm.cartCount(), vm::select) }
         ) { padding ->
             val modifier = Modifier.padding(padding).fillMaxSize()
             Box(modifier) {
                 // Branch order sets precedence: a product detail covers cart and profile, and
-                // those cover the tab pages. vm.page is left unchanged, so clearing an overlay
+                // those cover the tab pages. vm.tab is left unchanged, so clearing an overlay
                 // returns to the same tab.
                 when {
-                    vm.detail != null -> {
-                        DetailPage(vm.detail!!) { openOfficial(context, "/checkout") }
+                    vm.chosenProduct != null -> {
+                        DetailPage(vm.chosenProduct!!) { openOfficial(context, "/checkout") }
                         // Back is intercepted only while an overlay is shown; on the tab pages
                         // system back keeps its default behaviour.
-                        BackHandler { vm.detail = null }
+                        BackHandler { vm.closeProduct() }
                     }
-                    vm.showCart -> {
+                    vm.tab == NativeTab.Cart -> {
                         InformationPage("🛒", "سبد خرید بومی", "سبد خرید بومی هنوز به API سفارش اتصال داده نشده است.", "مشاهده راهنمای خرید", { openOfficial(context, "/checkout") })
-                        BackHandler { vm.showCart = false }
+                        BackHandler { vm.select(NativeTab.Home) }
                     }
-                    vm.showProfile -> {
+                    vm.tab == NativeTab.Account -> {
                         // Profile clears its own flag before leaving for the site, so the app
                         // shows the tab page on return. Cart does not, so it stays on the cart.
-                        InformationPage("👤", "حساب کاربری", "قابلیت ورود و سفارش‌های کاربر هنوز فعال نشده است.", "مشاهده حساب کاربری", { vm.showProfile=false; openOfficial(context, "/dashboard") })
-                        BackHandler { vm.showProfile = false }
+                        InformationPage("👤", "حساب کاربری", "قابلیت ورود و سفارش‌های کاربر هنوز فعال نشده است.", "مشاهده حساب کاربری", { vm.select(NativeTab.Home); openOfficial(context, "/dashboard") })
+                        BackHandler { vm.select(NativeTab.Home) }
                     }
-                    vm.page == Page.Home -> HomePage(vm)
-                    vm.page == Page.Categories -> CategoriesPage(vm)
-                    vm.page == Page.Search -> SearchPage(vm)
+                    vm.tab == NativeTab.Home -> HomePage(vm)
+                    vm.tab == NativeTab.Categories -> CategoriesPage(vm)
+                    vm.tab == NativeTab.Search -> SearchPage(vm)
                 }
             }
         }
     }
 }
 
+@Composable private fun HomeBanner(vm: NativeStorefrontViewModel) {
+    val banners = vm.catalog?.banners.orEmpty()
+    BannerSlider(banners, rememberPagerState(pageCount = { banners.size }), LocalUriHandler.current)
+}
+
 @Composable private fun HomePage(vm: NativeStorefrontViewModel) {
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item { HomeHeader(vm) }
+        item { AppLogoHeader(vm) }
         item { HomeBanner(vm) }
-        item { VerifiedInventory() }
+        item { ModernTrustRow(vm) }
         item { StatusLine(vm) }
         item { Header("محصولات") }
         val products = vm.catalog?.products.orEmpty()
         // Pairs products into two-column rows: 5 products give rows of 2, 2 and 1.
         items(products.chunked(2)) { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                row.forEach { product -> Box(Modifier.weight(1f)) { ProductCard(product) { vm.detail = product } } }
+                row.forEach { product -> Box(Modifier.weight(1f)) { ProductCard(product) { vm.open(product) } } }
                 // The spacer takes the empty column so a lone last card keeps half width instead
                 // of stretching across the row.
                 if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
-        item { HomeFooter(vm) }
-        item { AboutStore() }
+        item { ContactButtons(vm) }
+        item { ModernFooter() }
     }
 }
 
 @Composable private fun CategoriesPage(vm: NativeStorefrontViewModel) {
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { CategoriesHeader(vm) }
-        item { CategoriesNotice(vm) }
+        item { ModernCategoriesHeader(vm) }
+        item { ModernCategoriesSubheader(vm) }
         // With no active category the category list is shown; once one is chosen, its products
         // replace the list.
-        if (vm.activeCategory == null) items(vm.catalog?.categories.orEmpty()) { c -> CategoryRow(c, vm) }
+        if (vm.activeCategory == null) items(vm.catalog?.categories.orEmpty()) { c -> CategoryBubble(c) { vm.selectCategory(c) } }
         else {
             items(vm.categoryProducts.chunked(2)) { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    row.forEach { p -> Box(Modifier.weight(1f)) { ProductCard(p) { vm.detail = p } } }
+                    row.forEach { p -> Box(Modifier.weight(1f)) { ProductCard(p) { vm.open(p) } } }
                     if (row.size == 1) Spacer(Modifier.weight(1f))
                 }
             }
         }
-        item { CategoriesFooter(vm) }
+        item { ModernCategoriesFooter(vm) }
     }
 }
 
@@ -137,15 +144,15 @@ import ir.bradedex.app.data.SitePolicy
     val filtered = all.filter { vm.search.isBlank() || it.name.contains(vm.search.trim(), ignoreCase=true) }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Header("جستجو") }
-        item { SearchBar(vm) }
-        item { SearchStatus() }
+        item { SearchField(vm) }
+        item { ModernDataStatus(vm) }
         items(filtered.chunked(2)) { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                row.forEach { Box(Modifier.weight(1f)) { ProductCard(it) { vm.detail = it } } }
+                row.forEach { Box(Modifier.weight(1f)) { ProductCard(it) { vm.open(it) } } }
                 if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
-        item { SearchFooter(vm) }
+        item { ModernFooter() }
     }
 }
 
@@ -180,10 +187,10 @@ import ir.bradedex.app.data.SitePolicy
 
 @Composable private fun Header(text:String) { Text(text, style=MaterialTheme.typography.titleLarge, color=SemakNavy, fontWeight=FontWeight.Bold) }
 @Composable private fun StatusLine(vm: NativeStorefrontViewModel) {
-    // Loading takes precedence over an error, and retry calls vm.load again. With no catalog, no
+    // Loading takes precedence over an error, and retry calls vm.refresh again. With no catalog, no
     // error and no loading, nothing is shown.
     if (vm.loading) Row(verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.Start) { CircularProgressIndicator(Modifier.size(20.dp), strokeWidth=2.dp); Spacer(Modifier.width(10.dp)); Text("در حال دریافت محصولات واقعی فروشگاه نمونه...", fontSize=12.sp) }
-    else if (vm.error != null) Card(colors=CardDefaults.cardColors(containerColor=Color.White)) { Column(Modifier.padding(16.dp), verticalArrangement=Arrangement.spacedBy(10.dp), horizontalAlignment=Alignment.Start) { Text(vm.error ?: "", color=SemakNavy, fontSize=13.sp); Text("این بخش به اطلاعات عمومی واقعی نیاز دارد؛ هیچ محصول آزمایشی نمایش داده نمی‌شود.", color=Color.Gray, fontSize=11.sp); OutlinedButton(onClick=vm::load) { Text("تلاش مجدد") } } }
+    else if (vm.error != null) Card(colors=CardDefaults.cardColors(containerColor=Color.White)) { Column(Modifier.padding(16.dp), verticalArrangement=Arrangement.spacedBy(10.dp), horizontalAlignment=Alignment.Start) { Text(vm.error ?: "", color=SemakNavy, fontSize=13.sp); Text("این بخش به اطلاعات عمومی واقعی نیاز دارد؛ هیچ محصول آزمایشی نمایش داده نمی‌شود.", color=Color.Gray, fontSize=11.sp); OutlinedButton(onClick=vm::refresh) { Text("تلاش مجدد") } } }
     // Only an already loaded catalog without products gets the empty notice
     else if (vm.catalog?.products?.isEmpty() == true) Text("هنوز محصولی از فروشگاه دریافت نشده است.", color=Color.Gray)
 }
@@ -200,7 +207,7 @@ import ir.bradedex.app.data.SitePolicy
  * the tap does nothing. Only ActivityNotFoundException is swallowed there, so other failures
  * propagate.
  */
-private fun openOfficial(context: Context, path:String) {
+internal fun openOfficial(context: Context, path:String) {
     // The URL is always the fixed site host plus the given path; if SitePolicy.allowUrl rejects
     // it, the function returns and nothing opens.
     val url = "https://shop.example$path"; if (!SitePolicy.allowUrl(url)) return; val uri=Uri.parse(url)

@@ -28,7 +28,7 @@ class NativeStorefrontViewModel(
     private val checkoutApi = NativeCheckoutApi()
     private val preferences = application.getSharedPreferences("bradedex_android_cart_v1", 0)
 
-    var tab by mutableStateOf(NativeTab.Home)
+    internal var tab by mutableStateOf(NativeTab.Home)
     var loading by mutableStateOf(false); private set
     var catalog by mutableStateOf<PublicCatalog?>(null); private set
     var error by mutableStateOf<String?>(null); private set
@@ -47,7 +47,7 @@ class NativeStorefrontViewModel(
         private set
     var checkoutMethodsLoading by mutableStateOf(false)
         private set
-    val cart = mutableStateListOf<NativeCartLine>()
+    internal val cart = mutableStateListOf<NativeCartLine>()
     val favorites = mutableStateListOf<String>()
 
     init {
@@ -144,7 +144,7 @@ class NativeStorefrontViewModel(
         }
     }
 
-    fun select(next: NativeTab) {
+    internal fun select(next: NativeTab) {
         tab = next
         searchVisible = next == NativeTab.Search
         // Opening search starts its paging again from the first 24 results.

@@ -6,13 +6,16 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 
 @Composable
 private fun AppNavigationBar(
@@ -49,4 +52,14 @@ private fun AppNavigationBar(
             )
         }
     }
+}
+
+@Composable
+private fun NavigationIcon(icon: ImageVector) {
+    Icon(icon, contentDescription = null)
+}
+
+@Composable
+private fun NavigationLabel(item: StoreTab) {
+    Text(item.title)
 }

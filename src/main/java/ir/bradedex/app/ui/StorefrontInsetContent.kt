@@ -55,7 +55,7 @@ internal fun StorefrontInsetContent(
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(semakSurface)
+                        .background(SemakSurface)
                         .padding(20.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center,
@@ -64,7 +64,7 @@ internal fun StorefrontInsetContent(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
                     ) {
-                        StorefrontCardContent(
+                        CardContent(
                             webView = webView,
                             context = context,
                             tab = tab,

@@ -1,6 +1,9 @@
 package ir.bradedex.app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun CardContent(
+internal fun CardContent(
     webView: WebView,
     context: Context,
     tab: MutableState<StoreTab>,
@@ -69,5 +72,28 @@ private fun CardContent(
         ) {
             OpenInBrowserLabel()
         }
+    }
+}
+
+@Composable
+private fun ReloadLabel() {
+    Text("تلاش دوباره")
+}
+
+@Composable
+private fun OpenInBrowserLabel() {
+    Text("باز کردن در مرورگر")
+}
+
+/** Opens the address in the device's browser when the policy allows it; otherwise, or when nothing can open it, says so in pageError. */
+private fun openInBrowser(context: Context, pageError: MutableState<String?>, url: String) {
+    if (!OfficialNavigationPolicy.isAllowedInExternalBrowser(url)) {
+        pageError.value = "این آدرس قابل باز کردن نیست."
+        return
+    }
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE))
+    } catch (_: ActivityNotFoundException) {
+        pageError.value = "مرورگری روی این دستگاه پیدا نشد."
     }
 }

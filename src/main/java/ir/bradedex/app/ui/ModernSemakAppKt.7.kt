@@ -1,1 +1,0 @@
-package ir.bradedex.app.ui
