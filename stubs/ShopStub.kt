@@ -30,6 +30,10 @@ object ShopStub {
     /** The server is one per JVM: every class loader that starts it after the first finds it running. */
     private const val STARTED = "shop.stub.started"
 
+    /** The site's data as served now, for a run in the class loader that started the server (a shop changing a price). */
+    lateinit var site: StubSite
+        private set
+
     /** The last sign-in code sent, kept for the run's steps (a JVM property, so every class loader sees it). */
     fun lastCode(): String? = System.getProperty("shop.stub.lastCode")
 
@@ -37,7 +41,7 @@ object ShopStub {
     fun start() {
         if (System.getProperty(STARTED) != null) return
         val data = JSONObject(File(System.getProperty("shop.stub.data", "stubs/shop-data.json")).readText())
-        val site = StubSite(data)
+        site = StubSite(data)
         val accounts = StubAccounts(data, site)
         val checkout = StubCheckout(data, site, accounts)
         val keys = KeyStore.getInstance("PKCS12")

@@ -72,7 +72,7 @@ class StubCheckout(private val data: JSONObject, private val site: StubSite, pri
         val lines = lines(body) ?: return null
         val methodId = body.optString("shippingMethodId").takeUnless { it.isBlank() || it == "null" }
         val method = methodId?.let { id -> methods.firstOrNull { it.getString("id") == id } ?: return null }
-        val city = body.optJSONObject("shippingDestination")?.optString("city").orEmpty()
+        val city = (body.optJSONObject("shippingDestination") ?: body.optJSONObject("shippingAddress"))?.optString("city").orEmpty()
         if (method != null && !serves(method, city)) return null
         val provider = body.optString("paymentProvider").takeUnless { it.isBlank() || it == "null" }
         if (provider != null && payments.none { it.getString("provider") == provider }) return null

@@ -75,10 +75,20 @@ class AppDriver(private val compose: ComposeTestRule) {
     /** Whether the text is on screen, once scrolled to. */
     fun sees(text: String): Boolean = runCatching { shown(text).assertExists() }.isSuccess
 
-    fun assertSees(text: String) { if (!sees(text)) throw AssertionError("not on screen: $text\n" + texts().joinToString(" | ")) }
+    /** Whether the text shows within about ten seconds (the app may still be loading it). */
+    fun awaitSees(text: String): Boolean {
+        repeat(10) { if (sees(text)) return true; settle(1000) }
+        return sees(text)
+    }
+
+    fun assertSees(text: String) { if (!awaitSees(text)) throw AssertionError("not on screen: $text\n" + texts().joinToString(" | ")) }
 
     /** Taps the text, first scrolled into view where a plain scrolling row or column holds it. */
-    fun tap(text: String) { shown(text).apply { runCatching { performScrollTo() } }.performClick(); settle() }
+    fun tap(text: String) {
+        awaitSees(text)
+        shown(text).apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
 
     /** Types into the field with this label; $CODE is the last sign-in code the stand-in sent. */
     fun type(label: String, value: String) {

@@ -50,7 +50,8 @@ fun NativeCustomerAccountPanel(store: NativeStorefrontViewModel, auth: CustomerA
     }
     val account: CustomerAccountViewModel = viewModel()
     val token = session.accessToken
-    LaunchedEffect(token) { account.ensureLoaded(token) }
+    // Loaded anew each time the panel opens, so an order placed in checkout shows in the orders.
+    LaunchedEffect(token) { account.refresh(token) }
     // An expired session signs the customer out and clears their data, as the checkout does.
     LaunchedEffect(account.sessionExpired) {
         if (account.sessionExpired) {
