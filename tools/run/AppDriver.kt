@@ -126,3 +126,13 @@ class AppDriver(private val compose: ComposeTestRule) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** Runs the main looper until the condition holds (20 s at most): under Robolectric, work that comes back to Main from IO runs only then. */
+fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}

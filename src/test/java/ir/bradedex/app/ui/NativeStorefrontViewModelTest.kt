@@ -1,8 +1,8 @@
 package ir.bradedex.app.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import ir.bradedex.app.idleUntil
 import ir.bradedex.app.data.PublicCatalog
 import ir.bradedex.app.data.PublicCatalogCache
 import ir.bradedex.app.data.PublicCategory
@@ -16,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.ShopStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,15 +25,6 @@ class NativeStorefrontViewModelTest {
 
     @Before
     fun forget() = app.getSharedPreferences("bradedex_android_cart_v1", 0).edit().clear().commit().let { }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun loaded() = NativeStorefrontViewModel(app).also { vm -> idleUntil { !vm.loading && vm.catalog?.products?.size == 30 } }
 

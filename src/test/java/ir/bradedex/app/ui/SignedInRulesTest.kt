@@ -1,8 +1,8 @@
 package ir.bradedex.app.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import ir.bradedex.app.idleUntil
 import ir.bradedex.app.ShopCallsTest
 import ir.bradedex.app.account.CustomerAccountViewModel
 import ir.bradedex.app.auth.CustomerAuthViewModel
@@ -19,22 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.ShopStub
 
 /** The rules that sign-in, the account and checkout rest on, in their view models against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignedInRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun line(path: String, quantity: Int = 1) = NativeCartLine(PublicProduct(path, path, null, null, null), quantity)
 
