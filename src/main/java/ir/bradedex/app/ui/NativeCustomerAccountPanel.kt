@@ -34,7 +34,7 @@ import ir.bradedex.app.account.AccountSection
 import ir.bradedex.app.account.CustomerAccountContract
 import ir.bradedex.app.account.CustomerAccountViewModel
 import ir.bradedex.app.auth.CustomerAuthViewModel
-import org.json.JSONArray
+import ir.bradedex.app.data.orEmptyObjects
 import org.json.JSONObject
 
 /**
@@ -98,8 +98,6 @@ fun NativeCustomerAccountPanel(store: NativeStorefrontViewModel, auth: CustomerA
 
 private typealias AccountWrite = (path: String, method: String, body: JSONObject?) -> Unit
 
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
-
 /** A section's own card: its error when it failed to load, else its content. */
 private fun LazyListScope.section(key: String, section: AccountSection, content: @Composable (AccountSection) -> Unit) {
     item {
@@ -121,7 +119,7 @@ private fun LazyListScope.overview(profile: AccountSection, orders: AccountSecti
 }
 
 private fun LazyListScope.orders(orders: AccountSection) = section("orders", orders) { s ->
-    val list = s.arrayValue?.objects().orEmpty()
+    val list = s.arrayValue.orEmptyObjects()
     if (list.isEmpty()) CheckoutNote("هنوز سفارشی ثبت نشده است.")
     list.forEach { order ->
         Text("سفارش ${order.optional("orderNumber")}", color = orderInk, fontWeight = FontWeight.Bold)
@@ -130,7 +128,7 @@ private fun LazyListScope.orders(orders: AccountSection) = section("orders", ord
 }
 
 private fun LazyListScope.notifications(notifications: AccountSection, busy: Boolean, write: AccountWrite) = section("notifications", notifications) { s ->
-    val list = s.arrayValue?.objects().orEmpty()
+    val list = s.arrayValue.orEmptyObjects()
     if (list.isEmpty()) CheckoutNote("اعلانی ندارید.")
     list.forEach { n ->
         Text((if (n.optBoolean("isRead")) "" else "● ") + n.optional("title"), color = orderInk, fontWeight = FontWeight.Bold)
@@ -143,7 +141,7 @@ private fun LazyListScope.notifications(notifications: AccountSection, busy: Boo
 private fun LazyListScope.favorites(products: AccountSection, articles: AccountSection, busy: Boolean, write: AccountWrite) {
     listOf("favorites" to products, "article-favorites" to articles).forEach { (key, section) ->
         section(key, section) { s ->
-            val list = s.arrayValue?.objects().orEmpty()
+            val list = s.arrayValue.orEmptyObjects()
             if (list.isEmpty()) CheckoutNote("موردی ذخیره نشده است.")
             list.forEach { item ->
                 Row {
@@ -156,7 +154,7 @@ private fun LazyListScope.favorites(products: AccountSection, articles: AccountS
 }
 
 private fun LazyListScope.support(messages: AccountSection, busy: Boolean, write: AccountWrite) = section("support/messages", messages) { s ->
-    s.arrayValue?.objects().orEmpty().forEach { m ->
+    s.arrayValue.orEmptyObjects().forEach { m ->
         Text((if (m.optBoolean("fromCustomer")) "شما: " else "فروشگاه: ") + m.optional("body"), color = if (m.optBoolean("fromCustomer")) orderInk else orderMuted)
     }
     var text by rememberSaveable { mutableStateOf("") }
@@ -166,7 +164,7 @@ private fun LazyListScope.support(messages: AccountSection, busy: Boolean, write
 
 private fun LazyListScope.addresses(addresses: AccountSection, phone: String, busy: Boolean, write: AccountWrite) = section("addresses", addresses) { s ->
     var editing by rememberSaveable { mutableStateOf("") }
-    val list = s.arrayValue?.objects().orEmpty()
+    val list = s.arrayValue.orEmptyObjects()
     if (list.isEmpty()) CheckoutNote("نشانی‌ای ثبت نشده است.")
     list.forEach { a ->
         Text(a.optional("label") + if (a.optBoolean("isDefault")) " • پیش‌فرض" else "", color = orderInk, fontWeight = FontWeight.Bold)
@@ -196,7 +194,7 @@ private fun LazyListScope.addresses(addresses: AccountSection, phone: String, bu
 private fun LazyListScope.wallet(wallet: AccountSection) = section("wallet", wallet) { s ->
     val w = s.objectValue ?: JSONObject()
     Text("موجودی: ${displayMoney(w.optDouble("balance", 0.0), w.optional("currencyCode"))}", color = orderInk, fontWeight = FontWeight.Bold)
-    w.optJSONArray("transactions")?.objects().orEmpty().forEach { t -> CheckoutNote("${t.optional("description")}: ${displayMoney(t.optDouble("amount"), w.optional("currencyCode"))}") }
+    w.optJSONArray("transactions").orEmptyObjects().forEach { t -> CheckoutNote("${t.optional("description")}: ${displayMoney(t.optDouble("amount"), w.optional("currencyCode"))}") }
 }
 
 private fun LazyListScope.loyalty(loyalty: AccountSection, busy: Boolean, write: AccountWrite) = section("loyalty", loyalty) { s ->

@@ -63,7 +63,6 @@ fun NativeCustomerCheckout(
     val selectedPaymentProviderState = rememberSaveable { mutableStateOf("") }
     var selectedPaymentProvider by selectedPaymentProviderState
     val addressLabelState = rememberSaveable { mutableStateOf("خانه") }
-    var addressLabel by addressLabelState
     val receiverNameState = rememberSaveable { mutableStateOf("") }
     var receiverName by receiverNameState
     val provinceState = rememberSaveable { mutableStateOf("") }
