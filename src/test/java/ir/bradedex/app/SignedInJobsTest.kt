@@ -1,34 +1,12 @@
 package ir.bradedex.app
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import stubs.ShopStub
 
 /** Sign-in, an account write and a whole checkout, through MainActivity against the stand-in server. */
-@RunWith(RobolectricTestRunner::class)
-class SignedInJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app = AppDriver(compose)
-
-    @Before
-    fun start() {
-        ShopStub.start()
-        app.forgetStoredData()
-        app.launch()
-        app.waitFor("30 محصول از سایت رسمی")
-    }
-
-    @After
-    fun close() = app.scenario.close()
-
+class SignedInJobsTest : HomeStartedTest() {
     private fun signIn(phone: String) {
         app.type("شماره موبایل", phone)
         app.tap("دریافت کد تأیید")

@@ -1,35 +1,12 @@
 package ir.bradedex.app
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import stubs.ShopStub
 
 /** The browsing jobs, through MainActivity against the stand-in server, as a user does them. */
-@RunWith(RobolectricTestRunner::class)
-class StorefrontJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app = AppDriver(compose)
-
-    @Before
-    fun start() {
-        ShopStub.start()
-        app.forgetStoredData()
-        app.launch()
-        app.waitFor("30 محصول از سایت رسمی")
-    }
-
-    @After
-    fun close() = app.scenario.close()
-
+class StorefrontJobsTest : HomeStartedTest() {
     private fun opened() = app.startedActivities().map { "${it.action} ${it.dataString}" }
 
     @Test
