@@ -38,6 +38,7 @@ class NativeStorefrontViewModel(
     fun showMore() { visibleCount += 24 }
     var activeCategory by mutableStateOf<PublicCategory?>(null); private set
     var categoryProducts by mutableStateOf<List<PublicProduct>>(emptyList()); private set
+    private var categoryLoad = 0
     var chosenProduct by mutableStateOf<PublicProduct?>(null); private set
     var checkoutVisible by mutableStateOf(false); private set
 
@@ -230,6 +231,8 @@ class NativeStorefrontViewModel(
         tab = NativeTab.Categories
         categoryProducts = emptyList()
         if (category == null) return
+        // Only the latest category load may show its result or error and end the loading.
+        val load = ++categoryLoad
         // This shares the loading flag with refresh(), so a refresh requested while a category is
         // loading returns at once.
         loading = true
@@ -259,12 +262,13 @@ class NativeStorefrontViewModel(
                 }
                 // When the loaded catalog has no product in this category tree, the products are
                 // fetched from the category's own listing page instead.
-                categoryProducts = if (products.isNotEmpty()) {
+                val loaded = if (products.isNotEmpty()) {
                     products
                 } else repository.listing(category.path).products
+                if (load == categoryLoad) categoryProducts = loaded
             } catch (exception: Exception) {
-                error = exception.friendly()
-            } finally { loading = false }
+                if (load == categoryLoad) error = exception.friendly()
+            } finally { if (load == categoryLoad) loading = false }
         }
     }
 

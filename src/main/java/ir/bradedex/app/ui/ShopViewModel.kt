@@ -23,6 +23,7 @@ class ShopViewModel : ViewModel() {
     var search by mutableStateOf("")
     var categoryId by mutableStateOf<String?>(null); private set
     val cart = mutableStateListOf<CartItem>()
+    private var productLoad = 0
 
     init { refresh() }
 
@@ -61,6 +62,7 @@ class ShopViewModel : ViewModel() {
     fun setCategory(id: String?) { categoryId = id; screen = Screen.Categories; selectedProduct = null }
     fun openProduct(product: Product) {
         selectedProduct = product; productLoading = true
+        val load = ++productLoad
         viewModelScope.launch {
             try {
                 val latest = repository.product(product.slug)
@@ -70,7 +72,8 @@ class ShopViewModel : ViewModel() {
             } catch (_: Exception) {
                 // On failure the product from the catalog stays selected.
             } finally {
-                productLoading = false
+                // Only the latest product fetch ends the loading.
+                if (load == productLoad) productLoading = false
             }
         }
     }

@@ -1,6 +1,7 @@
 package ir.bradedex.app.ui
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ir.bradedex.app.idleUntil
 import ir.bradedex.app.data.PublicCatalog
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.ShopStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +80,21 @@ class NativeStorefrontViewModelTest {
         assertEquals(6, vm.categoryProducts.size)
         vm.selectCategory(null)
         assertTrue(vm.activeCategory == null && vm.categoryProducts.isEmpty())
+    }
+
+    @Test
+    fun anEarlierCategoryPageArrivingLateChangesNothing() {
+        ShopStub.start()
+        val vm = loaded()
+        val main = shadowOf(Looper.getMainLooper())
+        vm.selectCategory(PublicCategory("عروسک", "/category/dolls"))
+        // the dolls page is in; what the view model does with it waits on the main looper
+        while (main.isIdle) Thread.sleep(10)
+        vm.selectCategory(PublicCategory("اسباب‌بازی", "/category/toys"))
+        main.runOneTask()
+        assertTrue(vm.loading && vm.categoryProducts.isEmpty())
+        idleUntil { !vm.loading }
+        assertEquals(12, vm.categoryProducts.size)
     }
 
     @Test
