@@ -33,11 +33,9 @@ internal class AccountCardContent(
                 else "در حال دریافت مشخصات شما…",
                 error = account.error != null,
             )
-            val model = account
-            val t = token
             // Disabled while loading, so a refresh cannot be started while another is still
             // running.
-            OutlinedButton(onClick = { model.refresh(t) }, enabled = !account.loading) {
+            OutlinedButton(onClick = { account.refresh(token) }, enabled = !account.loading) {
                 Text("به‌روزرسانی مشخصات")
             }
         } else {

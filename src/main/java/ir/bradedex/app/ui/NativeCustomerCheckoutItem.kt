@@ -33,8 +33,7 @@ internal class NativeCustomerCheckoutItem(
             if (quote == null) CheckoutNote("مبلغ نهایی و هزینه ارسال را پیش از ثبت سفارش مشاهده می‌کنید.")
             else {
                 val currency = quote.optString("currencyCode", "IRT")
-                val subtotal = displayMoney(quote.optDouble("subtotal"), currency)
-                Text("جمع اقلام: $subtotal")
+                Text("جمع اقلام: ${displayMoney(quote.optDouble("subtotal"), currency)}")
                 Text("تخفیف: ${displayMoney(quote.optDouble("discountTotal"), currency)}")
                 // For postpaid orders the label replaces any shipping amount.
                 Text("هزینه ارسال: ${if (quote.optBoolean("isPostpaid")) "پس‌کرایه" else displayMoney(quote.optDouble("shippingTotal"), currency)}")

@@ -60,8 +60,7 @@ import ir.bradedex.app.data.SitePolicy
             topBar = { ModernTopBar(vm) },
             bottomBar = { AnimatedSemakDock(vm.tab, vm.cartCount(), vm::select) }
         ) { padding ->
-            val modifier = Modifier.padding(padding).fillMaxSize()
-            Box(modifier) {
+            Box(Modifier.padding(padding).fillMaxSize()) {
                 // Branch order sets precedence: a product detail covers cart and profile, and
                 // those cover the tab pages. vm.tab is left unchanged, so clearing an overlay
                 // returns to the same tab.

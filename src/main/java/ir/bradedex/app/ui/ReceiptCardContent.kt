@@ -46,8 +46,7 @@ internal class ReceiptCardContent(
             ) { Text("انتقال به درگاه پرداخت") }
             else -> CheckoutNote("برای بررسی پرداخت و وضعیت سفارش، سفارش‌های من را باز کنید.")
         }
-        val model = store
-        OutlinedButton(onClick = { model.select(NativeTab.Account) }) {
+        OutlinedButton(onClick = { store.select(NativeTab.Account) }) {
             Text("مشاهده سفارش‌های من")
         }
     }

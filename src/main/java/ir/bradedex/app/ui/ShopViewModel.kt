@@ -96,5 +96,5 @@ class ShopViewModel : ViewModel() {
     }
     fun remove(variantId: String) { cart.removeAll { it.variant.id == variantId } }
     val cartCount get() = cart.sumOf { it.quantity }
-    val cartSubtotal get() = cart.sumOf { it.variant.price * it.quantity.toDouble() }
+    val cartSubtotal get() = cart.sumOf { it.variant.price * it.quantity }
 }
