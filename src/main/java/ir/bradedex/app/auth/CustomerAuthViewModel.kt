@@ -1,6 +1,7 @@
 package ir.bradedex.app.auth
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -23,7 +24,7 @@ class CustomerAuthViewModel(application: Application) : AndroidViewModel(applica
         // logout() leaves cart data in place, so it is cleared on the next start without a stored
         // session.
         if (session == null) {
-            application.getSharedPreferences("bradedex_android_cart_v1", android.content.Context.MODE_PRIVATE)
+            application.getSharedPreferences("bradedex_android_cart_v1", Context.MODE_PRIVATE)
                 .edit().clear().apply()
         }
     }

@@ -38,7 +38,7 @@ fun CustomerLoginContent(model: CustomerAuthViewModel) {
         OfficialSemakLogo(Modifier.fillMaxWidth().height(100.dp))
         Text(
             if (model.codeRequested) "تأیید شماره موبایل" else "ورود یا ثبت‌نام",
-            color = Color(0xFF17213C), fontSize = 20.sp, fontWeight = FontWeight.Bold,
+            color = SemakNavy, fontSize = 20.sp, fontWeight = FontWeight.Bold,
         )
         // The number is read back from model.phone because the phone field is hidden in this step.
         Text(

@@ -1,6 +1,7 @@
 package ir.bradedex.app.ui
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -26,7 +27,7 @@ class NativeStorefrontViewModel(
 ) : AndroidViewModel(application) {
     private val repository = PublicSiteRepository()
     private val checkoutApi = NativeCheckoutApi()
-    private val preferences = application.getSharedPreferences("bradedex_android_cart_v1", 0)
+    private val preferences = application.getSharedPreferences("bradedex_android_cart_v1", Context.MODE_PRIVATE)
 
     internal var tab by mutableStateOf(NativeTab.Home)
     var loading by mutableStateOf(false); private set
