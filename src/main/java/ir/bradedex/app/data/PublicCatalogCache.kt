@@ -44,10 +44,10 @@ object PublicCatalogCache {
             val image = PublicSitePaths.imageUrl(b.optString("image")) ?: return@let
             banners += PublicBanner(image, b.optString("link").ifBlank { null }?.let { PublicSitePaths.bannerDestination(it) })
         } }
-        val contactJs = root.optJSONObject("contact") ?: JSONObject()
+        val contactJson = root.optJSONObject("contact") ?: JSONObject()
         // Missing or non-finite coordinates become null; write() stores null ones as JSON null,
         // which optDouble reads back as NaN.
-        val locations = contactJs.optJSONArray("locations")?.let { a ->
+        val locations = contactJson.optJSONArray("locations")?.let { a ->
             (0 until minOf(a.length(), 100)).mapNotNull { i -> a.optJSONObject(i)?.let { l ->
                 PublicStoreLocation(l.optString("name"), l.optString("address"), l.optString("city").ifBlank { null },
                     l.optString("province").ifBlank { null }, l.optString("phone").ifBlank { null },
@@ -55,10 +55,10 @@ object PublicCatalogCache {
                     l.optDouble("longitude", Double.NaN).takeIf { d -> d.isFinite() })
             } }
         }.orEmpty()
-        val socials = contactJs.optJSONArray("socials")?.let { a ->
+        val socials = contactJson.optJSONArray("socials")?.let { a ->
             (0 until minOf(a.length(), 30)).mapNotNull { i -> a.optJSONObject(i)?.let { l -> l.optString("url").takeIf { u -> u.startsWith("https://", true) }?.let { PublicSocialLink(l.optString("label"), it) } } }
         }.orEmpty()
-        PublicCatalog(products, categories, banners, PublicStoreContact(contactJs.optString("phone").ifBlank { null }, locations, socials))
+        PublicCatalog(products, categories, banners, PublicStoreContact(contactJson.optString("phone").ifBlank { null }, locations, socials))
     }.getOrNull()
 
     fun write(context: Context, catalog: PublicCatalog) {
