@@ -45,15 +45,15 @@ class PublicSiteRepository {
             val published = PublicHtmlCatalogParser.parse(html)
             val presentation = if (path == "/") PublicHomePresentation.parse(html) else PublicHomePresentation.Result(emptyList(), PublicStoreContact())
             val decoded = if (path == "/products") PublicFlightText.decode(html) else ""
-            val flight = if (path == "/products") PublicNextCatalog.products(decoded) else emptyList()
-            val cats = if (path == "/products") PublicNextCatalog.categories(decoded) else emptyList()
+            val flightProducts = if (path == "/products") PublicNextCatalog.products(decoded) else emptyList()
+            val flightCategories = if (path == "/products") PublicNextCatalog.categories(decoded) else emptyList()
             val merged = LinkedHashMap<String, PublicProduct>()
-            flight.forEach { merged[it.path] = it }
+            flightProducts.forEach { merged[it.path] = it }
             // HTML cards replace embedded entries with the same path but keep their categoryIds;
             // order follows embedded entries first.
             published.products.forEach { p -> merged[p.path] = merged[p.path]?.let { p.copy(categoryIds = it.categoryIds) } ?: p }
             val actualCategories = LinkedHashMap<String, PublicCategory>()
-            cats.forEach { actualCategories[it.path] = it }
+            flightCategories.forEach { actualCategories[it.path] = it }
             // HTML categories win, but id and parentId always come from the embedded data, and the
             // image falls back to it.
             published.categories.forEach { c ->
